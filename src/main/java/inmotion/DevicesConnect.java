@@ -1,0 +1,103 @@
+package inmotion;
+
+import android.util.Log;
+
+import inmotion.Wificonnect.DeviceInterface;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DevicesConnect {
+	private String mServerAddress;
+	private String mServerPort;
+	private SearchThread mSearchTask = null;
+	private Timer mTimer;
+	private DatagramSocket RxDatagramSocket = null;
+	private  Boolean StopSearchFlag = false;
+	private Boolean StopConnected = false;
+	// Broadcasts the discovery request on the local network
+	private TimerTask timerTask = new TimerTask(){ 
+		@Override
+		public void run() {
+			String msg = "HF-A11ASSISTHREAD";
+			try {
+				DatagramSocket ds = new DatagramSocket();
+				DatagramPacket dp = new DatagramPacket(msg.getBytes(), msg.getBytes().length, InetAddress.getByName("255.255.255.255"), 48899);
+				ds.send(dp);
+				ds.close();
+			} catch (UnknownHostException e1) {
+				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}	
+		}
+	};
+	private TimerTask StopConnectTask = new TimerTask() {
+		@Override
+		public void run() {
+			StopConnected = true;
+		}
+	};
+
+	// Blocks until a device is connected or the 10 second search window ends
+	public boolean searchDevices() {
+		mTimer = null;
+		mTimer = new Timer(false);  
+		mTimer.schedule(timerTask, 10, 1000);  
+		mSearchTask = new SearchThread();
+		mSearchTask.start();
+		
+		Timer t2 = new Timer(false);
+		t2.schedule(StopConnectTask, 10000, 1000);
+		while(DeviceInterface.getInstance().isConnected() == false && StopConnected != true){};
+		StopSearchFlag = true;
+		timerTask.cancel();
+		StopConnectTask.cancel();
+		RxDatagramSocket.close();
+		RxDatagramSocket = null;
+		return DeviceInterface.getInstance().isConnected();
+	}
+	
+	public void closeSearch(){
+		StopSearchFlag = true;
+		timerTask.cancel();
+		RxDatagramSocket.close();
+		RxDatagramSocket = null;
+	}
+	
+    // Listens for discovery replies and connects to the address in the first field
+    private class SearchThread extends Thread {
+        @Override
+        public void run() {
+        	byte data[] = new byte[1024];
+    		DatagramPacket dp = new DatagramPacket(data, data.length);
+    		try {
+    			RxDatagramSocket = new DatagramSocket(48899);
+    			Log.v("1","1");
+    		} catch (SocketException e1) {
+    			e1.printStackTrace();
+    		}
+        	while(StopSearchFlag != true){
+        		try {
+            		Log.v("1","2");
+        			RxDatagramSocket.receive(dp);
+            		Log.v("1","3");
+        			int a = dp.getLength();
+        			String rxdata = new String(dp.getData());
+        			String[] rxlist = rxdata.substring(0, a).split(",");
+        			mServerAddress = rxlist[0];
+        			mServerPort = "17286";
+        			DeviceInterface.getInstance().connectDevice(mServerAddress,mServerPort);
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
+        }
+    }
+}
