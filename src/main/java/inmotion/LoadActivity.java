@@ -15,6 +15,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
@@ -42,6 +43,7 @@ public class LoadActivity extends Activity {
 		setContentView(R.layout.mycar_main_bg_activity);
 
 		adv = (ImageView) findViewById(R.id.adv);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		getAdv();
 		
 		Timer timer = new Timer();

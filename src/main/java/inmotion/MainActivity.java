@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
 		mCarData.setAnglez(data);
 		Log.v("前后零点偏移", data + "");
 		data = Common.ByteToInt(88, buf);
-		mCarData.setLightOnOff(data);
+		mCarData.setGPSOnOff(data);
 		data = Common.ByteToInt(84, buf);
 		mCarData.setSoundOnOff(data);
 		data = Common.ByteToInt(80, buf);
