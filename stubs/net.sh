@@ -3,7 +3,7 @@
 # scvapp0 10.77.0.1/24) and scv-dev (the stand-ins, scvdev0 10.77.0.2/24)
 # joined by a veth pair, plus start/stop of the stand-ins inside scv-dev.
 # Idempotent; run as root, from any cwd, from the host or from inside scv-app.
-#   net.sh up                     network + both stand-ins, (re)started fresh
+#   net.sh up                     network + both stand-ins (if not running)
 #   net.sh scv [scv.py options]   network if needed, (re)start the SCV stand-in
 #   net.sh ad [adserver.py opts]  network if needed, (re)start the ad server
 #   net.sh stop scv|ad            stop one stand-in (the network stays)
@@ -75,7 +75,7 @@ start() {
 cmd=${1:-}; shift || true
 case $cmd in
   up)   network
-        start scv; start ad ;;
+        for s in scv ad; do running $s >/dev/null || start $s; done ;;
   scv|ad) network; start "$cmd" "$@" ;;
   stop) [ $# = 1 ] && script_of "$1" >/dev/null || die "usage: net.sh stop scv|ad"; stop "$1" ;;
   *)    sed -n '2,9s/^# \{0,1\}//p' "$0" >&2; exit 2 ;;

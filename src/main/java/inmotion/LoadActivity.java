@@ -35,6 +35,9 @@ public class LoadActivity extends Activity {
 	private int DELAYTIME = 5000;
 	private ImageView adv;
 	private DisplayImageOptions options;
+	// The client reaches its response handler only through a weak reference, so the activity
+	// holds it until the answer has been handled.
+	private JsonHttpResponseHandler advHandler;
 	String link = "http://app.example:81/api/en/getAdvertisementList";
 
 	@Override
@@ -62,7 +65,7 @@ public class LoadActivity extends Activity {
 			data.put("flag", "WELCOME");
 			params.put("data", data.toString());
 			Log.e("tag", params.toString());
-			HttpUtil.doPost(link, params, new JsonHttpResponseHandler() {
+			HttpUtil.doPost(link, params, advHandler = new JsonHttpResponseHandler() {
 
 				@Override
 				public void onFailure(Throwable error) {
