@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +35,7 @@ public class Start {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity splash = open(intent, 6000, "splash");
-		open(shadowOf(splash).getNextStartedActivity(), Integer.getInteger("start.seconds", 12) * 1000, "main");
+		open(shadowOf(splash).getNextStartedActivity(), 8000, "main");
 	}
 
 	private Activity open(Intent intent, int millis, String name) throws Exception {
@@ -46,9 +45,6 @@ public class Start {
 		for (int t = 0; t < millis; t += 50) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			if (t == 1000) {
-				show(activity, name);
-			}
 		}
 		show(activity, name);
 		return activity;

@@ -8,6 +8,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralatix.internation.R;
+
+import inmotion.Wificonnect.DeviceInterface;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: restarts the stand-ins through stubs/net.sh and lets real time pass. */
@@ -27,6 +38,37 @@ class Stubs {
 			assertTrue("timed out waiting for " + what, t < millis);
 			pass(50);
 		}
+	}
+
+	/**
+	 * Opens the dashboard with the SCV stand-in started with options, and waits until it is
+	 * connected and has shown the first fast and slow information.
+	 */
+	static ActivityController<MainActivity> connectedMain(String... options) throws Exception {
+		String[] args = new String[options.length + 1];
+		args[0] = "scv";
+		System.arraycopy(options, 0, args, 1, options.length);
+		net(args);
+		CarData.getCarData().setWORK_MODE(null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		TextView connect = main.get().findViewById(R.id.connectTextView);
+		waitFor("Connected", () -> "Connected".contentEquals(connect.getText()), 5000);
+		waitFor("fast information", () -> CarData.getCarData().getWORK_MODE() != null, 3000);
+		return main;
+	}
+
+	/** Closes the screen and the link, so that the next test starts from nothing. */
+	static void close(ActivityController<?> controller) throws Exception {
+		controller.pause().stop().destroy();
+		DeviceInterface.getInstance().close();
+	}
+
+	static int imageOf(Activity activity, int id) {
+		return Shadows.shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static String textOf(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper in real time for millis. */
