@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.bralatix.internation.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoadActivityTest {
 
-	@After
-	public void restoreServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		net("ad");
 	}
 
