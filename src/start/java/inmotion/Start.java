@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: opens the manifest's launcher activity under Robolectric, as a user opens the app, with
- * the stand-ins of stubs/ running (stubs/net.sh). Each activity that a screen starts is opened in
- * turn; the texts each screen shows are printed and a PNG of it is written to target/.
+ * the stand-ins of stubs/ running (stubs/net.sh), then the screen that the splash starts. The texts
+ * each screen shows are printed and a PNG of it is written to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
