@@ -2,6 +2,7 @@ package inmotion;
 
 import static inmotion.Stubs.close;
 import static inmotion.Stubs.connectedMain;
+import static inmotion.Stubs.drag;
 import static inmotion.Stubs.textOf;
 import static inmotion.Stubs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
-import android.widget.SeekBar;
 
 import com.bralatix.internation.R;
 
@@ -90,11 +90,6 @@ public class CarControlActivityTest {
 		assertTrue(control.onKeyDown(KeyEvent.KEYCODE_BACK, null) == false && control.isFinishing());
 		waitFor("idle", () -> car.getWORK_MODE() == WORK_MODE.idle, 3000);
 		close(main);
-	}
-
-	private static void drag(SeekBar seekBar, int progress) {
-		seekBar.setProgress(progress);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 	}
 
 	// A wheel speed as the SCV reports it in its fast information.

@@ -2,6 +2,7 @@ package inmotion;
 
 import static inmotion.Stubs.close;
 import static inmotion.Stubs.connectedMain;
+import static inmotion.Stubs.drag;
 import static inmotion.Stubs.imageOf;
 import static inmotion.Stubs.textOf;
 import static inmotion.Stubs.waitFor;
@@ -69,9 +70,7 @@ public class CarSettingActivityTest {
 
 		settings.findViewById(R.id.lightToggleButton).performClick();
 		settings.findViewById(R.id.lockToggleButton).performClick();
-		SeekBar speedMax = settings.findViewById(R.id.speedMaxSeekBar);
-		speedMax.setProgress(10);
-		shadowOf(speedMax).getOnSeekBarChangeListener().onStopTrackingTouch(speedMax);
+		drag(settings.findViewById(R.id.speedMaxSeekBar), 10);
 		settings.findViewById(R.id.backBtn).performClick();
 		assertTrue(settings.isFinishing());
 		controller.pause().stop().destroy();

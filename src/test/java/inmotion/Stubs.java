@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bralatix.internation.R;
@@ -69,6 +70,12 @@ class Stubs {
 
 	static String textOf(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Moves a seek bar as a finger does: the progress, then the lift. */
+	static void drag(SeekBar seekBar, int progress) {
+		seekBar.setProgress(progress);
+		Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 	}
 
 	/** Runs the main looper in real time for millis. */
