@@ -57,7 +57,7 @@ class Scv:
         ex = bytearray(108)
         struct.pack_into("<ii", ex, 56, self.pitch_offset, self.speed_limit)
         struct.pack_into("<i", ex, 72, self.sensitivity)
-        struct.pack_into("<iii", ex, 80, self.light, self.sound, self.gps)
+        struct.pack_into("<iii", ex, 80, self.gps, self.sound, self.light)
         ex[104] = MODELS.index(self.model)
         return bytes(ex)
 

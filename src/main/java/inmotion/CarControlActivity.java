@@ -205,7 +205,7 @@ public class CarControlActivity extends Activity {
 	 */
 	@Override
 	protected void onRestart(){
-		super.onResume();
+		super.onRestart();
 		// when the car-control activity come back from the after close, the flag is changed true
 		receiveFastInformationFlag = true;
 		// and receiving speed, angle information to display
@@ -213,11 +213,11 @@ public class CarControlActivity extends Activity {
 	}
 
 	/**
-	 * onPause when the car-control page is covered by another window.
+	 * onStop when the car-control page is no longer visible; onRestart starts the polling again.
 	 */
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		// Clearing the flag ends the polling thread after at most one more 1 s sleep.
 		receiveFastInformationFlag = false;
 	}

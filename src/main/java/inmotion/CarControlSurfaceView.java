@@ -136,8 +136,9 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// The flag must be true before the threads start; surfaceDestroyed clears it, and both
-		// loops then end within one 50 ms sleep.
+		// The loops of an earlier change end first, so only one pair ever runs. The flag must be
+		// true before the new threads start; surfaceDestroyed clears it and waits for both loops.
+		surfaceDestroyed(holder);
 		flag = true;
 		mThread = new Thread(this);
 		mControlThread = new Thread(new Runnable() {
@@ -165,6 +166,13 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		flag = false;
+		try {
+			if (mThread != null) {
+				mThread.join();
+				mControlThread.join();
+			}
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**
@@ -212,13 +220,16 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 					mCircleY = (int) event.getY();
 				}
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// On release, the knob re-centres and a stop frame is sent at once, without waiting
-			// for the control loop; clearing mControlFlag then stops further carMove frames.
-			mCircleX = mOriginX;
-			mCircleY = mOriginY;
-			mControl.sendContorl(0, (short)0);
-			mControlFlag = false;
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// On release or a cancelled gesture, the knob re-centres and a stop frame is sent at
+			// once, without waiting for the control loop; clearing mControlFlag then stops further
+			// carMove frames. A carMove under way finishes first, so the stop frame is the last.
+			synchronized (this) {
+				mCircleX = mOriginX;
+				mCircleY = mOriginY;
+				mControl.sendContorl(0, (short)0);
+				mControlFlag = false;
+			}
 		}
 		// Returning true keeps MOVE and UP events coming to this view.
 		return true;
@@ -276,7 +287,7 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 	 * @brief Joystick control Speed
 	 * @details speed and turn speed grow with the joystick offset from the center
 	 */
-	public void carMove() {
+	public synchronized void carMove() {
 		mSpeed = 0;
 		mTurnSpeed = 0;
 		//前后移动不转弯

@@ -21,6 +21,8 @@ import inmotion.Wificonnect.CAN_msg;
 import inmotion.Wificonnect.DeviceInterface;
 
 import java.text.DecimalFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class CarSettingActivity extends Activity {
 	private TextView mSpeedTv;
@@ -56,6 +58,8 @@ public class CarSettingActivity extends Activity {
 	private int mSound;
 	private int SeekBarSystemParameterRxPort;
 	private int ToggleButtonSystemParameterRxPort;
+	// Each request waits up to a second for its answer, so they run here, in order, off the main thread
+	private ExecutorService mRequestExecutor = Executors.newSingleThreadExecutor();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,9 +68,14 @@ public class CarSettingActivity extends Activity {
 		
 		initView();
 		updateInformation();
-		getToggleButtonLanguage();
-		getSeekBarSound();
-		updateSlowInformation();
+		mRequestExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				getToggleButtonLanguage();
+				getSeekBarSound();
+				TimerHandler.sendEmptyMessage(NEW_SLOWINFORMATION_MSG);
+			}
+		});
 	}
 
 	private void initView(){
@@ -142,14 +151,15 @@ public class CarSettingActivity extends Activity {
 	} 
 	
 	@Override
-     protected void onPause() {
-       super.onPause();
+     protected void onStop() {
+       super.onStop();
        receiveFastInformationFlag = false;
     } 
 	@Override
      protected void onDestroy() {
        super.onDestroy();
        receiveFastInformationFlag = false;
+       mRequestExecutor.shutdown();
     } 
 	Handler TimerHandler = new Handler(){
 		@Override
@@ -158,6 +168,9 @@ public class CarSettingActivity extends Activity {
             case UPDATE_DATA_MSG:  
             	updateFastInformation();
                 break;  
+            case NEW_SLOWINFORMATION_MSG:
+            	updateSlowInformation();
+                break;
 			}
 		}
 	};
@@ -303,7 +316,7 @@ public class CarSettingActivity extends Activity {
 		txmsg.data[6] = dataByte[2];
 		txmsg.data[7] = dataByte[3];
 		txmsg.type = DeviceInterface.CAN_FRAME.DATA_FRAME;
-		DeviceInterface.getInstance().RequestCANMsg(SeekBarSystemParameterRxPort, txmsg, 1000);
+		request(SeekBarSystemParameterRxPort, txmsg);
 	}
 	
 	private void setToggleButtonSystemParameter(int id, int data){
@@ -321,7 +334,17 @@ public class CarSettingActivity extends Activity {
 		txmsg.data[6] = 0;
 		txmsg.data[7] = 0;
 		txmsg.type = DeviceInterface.CAN_FRAME.DATA_FRAME;
-		DeviceInterface.getInstance().RequestCANMsg(ToggleButtonSystemParameterRxPort, txmsg, 1000);
+		request(ToggleButtonSystemParameterRxPort, txmsg);
+	}
+	
+	// Sends a setting without waiting on the calling thread; the answer is not read
+	private void request(final int rxPort, final CAN_msg txmsg){
+		mRequestExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				DeviceInterface.getInstance().RequestCANMsg(rxPort, txmsg, 1000);
+			}
+		});
 	}
 	
 	private void getToggleButtonLanguage(){
@@ -421,7 +444,7 @@ public class CarSettingActivity extends Activity {
 			txmsg.data[6] = 0x00;
 			txmsg.data[7] = 0x00; 
 			txmsg.type = DeviceInterface.CAN_FRAME.DATA_FRAME;
-			DeviceInterface.getInstance().RequestCANMsg(ToggleButtonSystemParameterRxPort, txmsg, 1000);
+			request(ToggleButtonSystemParameterRxPort, txmsg);
 		}
 	}
 	

@@ -19,34 +19,46 @@ public class DevicesConnect {
 	private SearchThread mSearchTask = null;
 	private Timer mTimer;
 	private DatagramSocket RxDatagramSocket = null;
-	private  Boolean StopSearchFlag = false;
-	private Boolean StopConnected = false;
+	// Set on one thread and read on another, so both are volatile
+	private volatile Boolean StopSearchFlag = false;
+	private volatile Boolean StopConnected = false;
 	// Broadcasts the discovery request on the local network
-	private TimerTask timerTask = new TimerTask(){ 
+	private TimerTask timerTask = new BroadcastTask();
+	private class BroadcastTask extends TimerTask {
 		@Override
 		public void run() {
 			String msg = "HF-A11ASSISTHREAD";
+			DatagramSocket ds = null;
 			try {
-				DatagramSocket ds = new DatagramSocket();
+				ds = new DatagramSocket();
 				DatagramPacket dp = new DatagramPacket(msg.getBytes(), msg.getBytes().length, InetAddress.getByName("255.255.255.255"), 48899);
 				ds.send(dp);
-				ds.close();
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}	
+			} finally {
+				if (ds != null) {
+					ds.close();
+				}
+			}
 		}
-	};
-	private TimerTask StopConnectTask = new TimerTask() {
+	}
+	private TimerTask StopConnectTask = new StopConnectTimerTask();
+	private class StopConnectTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			StopConnected = true;
 		}
-	};
+	}
 
-	// Blocks until a device is connected or the 10 second search window ends
+	// Blocks until a device is connected or the 10 second search window ends. Each search starts
+	// with cleared flags and its own timer tasks, since a TimerTask can be scheduled only once.
 	public boolean searchDevices() {
+		StopSearchFlag = false;
+		StopConnected = false;
+		timerTask = new BroadcastTask();
+		StopConnectTask = new StopConnectTimerTask();
 		mTimer = null;
 		mTimer = new Timer(false);  
 		mTimer.schedule(timerTask, 10, 1000);  
@@ -59,7 +71,11 @@ public class DevicesConnect {
 		StopSearchFlag = true;
 		timerTask.cancel();
 		StopConnectTask.cancel();
-		RxDatagramSocket.close();
+		mTimer.cancel();
+		t2.cancel();
+		if (RxDatagramSocket != null) {
+			RxDatagramSocket.close();
+		}
 		RxDatagramSocket = null;
 		return DeviceInterface.getInstance().isConnected();
 	}
@@ -67,7 +83,9 @@ public class DevicesConnect {
 	public void closeSearch(){
 		StopSearchFlag = true;
 		timerTask.cancel();
-		RxDatagramSocket.close();
+		if (RxDatagramSocket != null) {
+			RxDatagramSocket.close();
+		}
 		RxDatagramSocket = null;
 	}
 	
@@ -82,6 +100,8 @@ public class DevicesConnect {
     			Log.v("1","1");
     		} catch (SocketException e1) {
     			e1.printStackTrace();
+    			// No socket, so no replies: the search window runs out and reports no device
+    			return;
     		}
         	while(StopSearchFlag != true){
         		try {
@@ -89,8 +109,8 @@ public class DevicesConnect {
         			RxDatagramSocket.receive(dp);
             		Log.v("1","3");
         			int a = dp.getLength();
-        			String rxdata = new String(dp.getData());
-        			String[] rxlist = rxdata.substring(0, a).split(",");
+        			String rxdata = new String(dp.getData(), 0, a);
+        			String[] rxlist = rxdata.split(",");
         			mServerAddress = rxlist[0];
         			mServerPort = "17286";
         			DeviceInterface.getInstance().connectDevice(mServerAddress,mServerPort);

@@ -38,6 +38,7 @@ public class LoadActivity extends Activity {
 	// The client reaches its response handler only through a weak reference, so the activity
 	// holds it until the answer has been handled.
 	private JsonHttpResponseHandler advHandler;
+	private Timer timer;
 	String link = "http://app.example:81/api/en/getAdvertisementList";
 
 	@Override
@@ -49,11 +50,18 @@ public class LoadActivity extends Activity {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		getAdv();
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		TimerTask task = new DeLayJumpTimerTask();
 
 		timer.schedule(task, DELAYTIME);
+	}
+
+	// Leaving the splash before the delay ends also drops the jump to the main screen.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private void getAdv() {

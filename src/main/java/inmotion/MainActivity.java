@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		}
 
 		// 电池电压
-		mData = (Common.ByteToInt(24, buf) / 100.0 - 68) * 100 / (84 - 70.0);
+		mData = (Common.ByteToInt(24, buf) / 100.0 - 70) * 100 / (84 - 70.0);
 		int battery = new BigDecimal(mData).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 		if (battery >= 100)
 			battery = 100;
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 			mControlBtn.setImageResource(R.drawable.car_main_remotecontrol_pressed);
 		} else {
 			mModeBtn.setClickable(true);
-			if (mModel != Common.MODEL.R1N) {
+			if (mModel != null && mModel != Common.MODEL.R1N) {
 				mControlBtn.setClickable(true);
 			}
 			mBootBtn.setImageResource(R.drawable.car_main_turnoff);
@@ -575,11 +575,11 @@ public class MainActivity extends Activity {
 		mCarData.setAnglez(data);
 		Log.v("前后零点偏移", data + "");
 		data = Common.ByteToInt(88, buf);
-		mCarData.setGPSOnOff(data);
+		mCarData.setLightOnOff(data);
 		data = Common.ByteToInt(84, buf);
 		mCarData.setSoundOnOff(data);
 		data = Common.ByteToInt(80, buf);
-		mCarData.setLightOnOff(data);
+		mCarData.setGPSOnOff(data);
 	}
 
 	private class ConnectingTask extends AsyncTask<Void, Void, Boolean> {

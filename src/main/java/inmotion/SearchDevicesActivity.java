@@ -46,10 +46,11 @@ public class SearchDevicesActivity extends ListActivity {
 	private View mConnectStatusView;
 	private ConnectingTask mConnectTask = null;
 	private SearchThread mSearchTask = null;
-	DatagramSocket RxDatagramSocket = null;
+	// Both are set on one thread and read on another, so they are volatile
+	volatile DatagramSocket RxDatagramSocket = null;
 	private String mServerAddress;
 	private String mServerPort;
-	private Boolean StopSearchFlag = false;
+	private volatile Boolean StopSearchFlag = false;
 	/**
 	 * Each row maps key 0 to name, 1 to ip, 2 to mac and 3 to port. The mac at key 2 is what
 	 * duplicate replies are matched on.
@@ -64,18 +65,21 @@ public class SearchDevicesActivity extends ListActivity {
 	TimerTask timerTask = new TimerTask() {
 		public void run() {
 			String msg = "HF-A11ASSISTHREAD";
-			DatagramSocket ds;
+			DatagramSocket ds = null;
 			try {
 				ds = new DatagramSocket();
 				DatagramPacket dp = new DatagramPacket(msg.getBytes(),
 						msg.getBytes().length,
 						InetAddress.getByName("255.255.255.255"), 48899);
 				ds.send(dp);
-				ds.close();
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (ds != null) {
+					ds.close();
+				}
 			}
 		}
 	};
@@ -175,7 +179,8 @@ public class SearchDevicesActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		// The flag is set before the socket is closed. Closing makes the blocked receive throw,
-		// and the loop then sees the flag and ends.
+		// and the loop then sees the flag and ends. A socket made after this point is closed by
+		// SearchThread itself when it sees the flag.
 		StopSearchFlag = true;
 		if (RxDatagramSocket != null) {
 			RxDatagramSocket.close();
@@ -221,7 +226,7 @@ public class SearchDevicesActivity extends ListActivity {
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							mSearchFormView.setVisibility(View.GONE);
+							mSearchFormView.setVisibility(show ? View.GONE : View.VISIBLE);
 						}
 					});
 		} else {
@@ -273,17 +278,18 @@ public class SearchDevicesActivity extends ListActivity {
 				RxDatagramSocket = new DatagramSocket(48899);
 			} catch (SocketException e1) {
 				e1.printStackTrace();
+				// Without the port no reply can come, so the search ends here
+				return;
 			}
 			while (!StopSearchFlag) {
 
 				try {
 					RxDatagramSocket.receive(dp);
 					// The buffer is reused for every packet, so only the first getLength() bytes
-					// belong to this reply. For example, a 40-byte reply after a 60-byte one
-					// leaves stale bytes at positions 40 to 59. Replies longer than 1024 bytes are
-					// cut off.
+					// belong to this reply; they are decoded alone, whatever their characters.
+					// Replies longer than 1024 bytes are cut off.
 					int length = dp.getLength();
-					String test = new String(dp.getData()).substring(0, length);
+					String test = new String(dp.getData(), 0, length);
 					rxMsgHandle.obtainMessage(NEW_RESPONSE_MSG, test)
 							.sendToTarget();
 				} catch (IOException e) {
@@ -291,6 +297,7 @@ public class SearchDevicesActivity extends ListActivity {
 				}
 
 			}
+			RxDatagramSocket.close();
 		}
 	}
 

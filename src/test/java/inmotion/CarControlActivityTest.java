@@ -3,6 +3,7 @@ package inmotion;
 import static inmotion.Stubs.close;
 import static inmotion.Stubs.connectedMain;
 import static inmotion.Stubs.drag;
+import static inmotion.Stubs.pass;
 import static inmotion.Stubs.textOf;
 import static inmotion.Stubs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,13 +36,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CarControlActivityTest {
 	private final CarData car = CarData.getCarData();
 	private ActivityController<MainActivity> main;
+	private ActivityController<CarControlActivity> controlController;
 
 	// Opens the remote-control screen from the dashboard's button and enters remote control.
 	private CarControlActivity openInRemoteControl() throws Exception {
 		main = connectedMain();
 		main.get().findViewById(R.id.controlImageButton).performClick();
-		CarControlActivity control = Robolectric
-				.buildActivity(CarControlActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		controlController = Robolectric.buildActivity(CarControlActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		CarControlActivity control = controlController.setup().get();
 		control.findViewById(R.id.turnOnImageButton).performClick();
 		waitFor("remote control", () -> car.getWORK_MODE() == WORK_MODE.remoteControl, 3000);
 		return control;
@@ -61,6 +63,9 @@ public class CarControlActivityTest {
 	@Test
 	public void joystickDrivesTheScvInRemoteControl() throws Exception {
 		CarControlActivity control = openInRemoteControl();
+		// Covered for a moment without being stopped, the page keeps its readouts live.
+		controlController.pause().resume();
+		pass(1500);
 		CarControlSurfaceView joystick = joystick(control);
 		touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2, -1000);
 		waitFor("3 km/h", () -> textOf(control, R.id.speedTextView).equals("3"), 4000);
@@ -120,6 +125,11 @@ public class CarControlActivityTest {
 			assertArrayEquals("at " + c[0] + "," + c[1], new int[] { c[2], c[3] }, frames.get(frames.size() - 1));
 		}
 		touch(joystick, MotionEvent.ACTION_UP, 250, 250);
+		assertArrayEquals(new int[] { 0, 0 }, frames.get(frames.size() - 1));
+		// A cancelled gesture stops the car as a lift does.
+		touch(joystick, MotionEvent.ACTION_DOWN, 250, 250);
+		joystick.carMove();
+		touch(joystick, MotionEvent.ACTION_CANCEL, 250, 250);
 		assertArrayEquals(new int[] { 0, 0 }, frames.get(frames.size() - 1));
 	}
 }

@@ -4,6 +4,7 @@ import static inmotion.Stubs.close;
 import static inmotion.Stubs.connectedMain;
 import static inmotion.Stubs.drag;
 import static inmotion.Stubs.imageOf;
+import static inmotion.Stubs.pass;
 import static inmotion.Stubs.textOf;
 import static inmotion.Stubs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,9 @@ import android.widget.SeekBar;
 import com.bralatix.internation.R;
 
 import inmotion.Common.Common.WORK_MODE;
+import inmotion.Wificonnect.DeviceInterface;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +34,14 @@ public class CarSettingActivityTest {
 	private final CarData car = CarData.getCarData();
 
 	// Opens the settings from the dashboard's details row, as the user does.
-	private static ActivityController<CarSettingActivity> openSettings(ActivityController<MainActivity> main) {
+	private static ActivityController<CarSettingActivity> openSettings(ActivityController<MainActivity> main) throws Exception {
 		main.get().findViewById(R.id.nextLinearLayout).performClick();
 		ActivityController<CarSettingActivity> settings = Robolectric
 				.buildActivity(CarSettingActivity.class, shadowOf(main.get()).getNextStartedActivity());
 		main.pause().stop();
-		return settings.setup();
+		settings.setup();
+		pass(500);
+		return settings;
 	}
 
 	private static int progress(CarSettingActivity settings, int id) {
@@ -55,9 +61,9 @@ public class CarSettingActivityTest {
 		CarSettingActivity settings = controller.get();
 		waitFor("the live values", () -> textOf(settings, R.id.speedTextView).equals("12"), 3000);
 		assertEquals("100", textOf(settings, R.id.viameterTextView));
-		assertEquals("86", textOf(settings, R.id.batteryTextView));
+		assertEquals("71", textOf(settings, R.id.batteryTextView));
 		assertEquals("23.3", textOf(settings, R.id.environmentalTextView));
-		assertEquals(R.drawable.car_detail_battery_80_90, imageOf(settings, R.id.batteryImageView));
+		assertEquals(R.drawable.car_detail_battery_60_80, imageOf(settings, R.id.batteryImageView));
 		assertEquals(12, progress(settings, R.id.speedMaxSeekBar));
 		assertEquals("80", textOf(settings, R.id.sensitivityTextView));
 		assertEquals(60, progress(settings, R.id.sensitivitySeekBar));
@@ -98,5 +104,20 @@ public class CarSettingActivityTest {
 		assertEquals("Lock button becomes invalid when someone is driving", ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		close(main);
+	}
+
+	@Test
+	public void aSilentScvNeitherHoldsTheScreenNorItsControls() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			DeviceInterface.getInstance().connectDevice("127.0.0.1", String.valueOf(silent.getLocalPort()));
+			long start = System.currentTimeMillis();
+			ActivityController<CarSettingActivity> controller = Robolectric.buildActivity(CarSettingActivity.class).setup();
+			long opened = System.currentTimeMillis();
+			drag(controller.get().findViewById(R.id.speedMaxSeekBar), 5);
+			assertTrue("opening took " + (opened - start) + " ms", opened - start < 1000);
+			assertTrue("the slider took " + (System.currentTimeMillis() - opened) + " ms", System.currentTimeMillis() - opened < 500);
+			controller.pause().stop().destroy();
+			DeviceInterface.getInstance().close();
+		}
 	}
 }

@@ -162,7 +162,7 @@ public class HttpUtilTest {
 	public void unzipExtractsEveryEntryInsideTheTargetAndRefusesTheRest() throws Exception {
 		File zip = folder.newFile("fw.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "a.txt", "../evil.txt", "d/b.txt" }) {
+			for (String name : new String[] { "a.txt", "../evil.txt", "d/", "d/b.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.getBytes(StandardCharsets.UTF_8));
 			}

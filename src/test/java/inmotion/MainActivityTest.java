@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bralatix.internation.R;
 
 import inmotion.Common.Common.WORK_MODE;
+import inmotion.Wificonnect.CAN_msg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +37,13 @@ public class MainActivityTest {
 		waitFor("the journey", () -> !textOf(main, R.id.journeyTextView).matches("0?"), 3000);
 		assertEquals("5", textOf(main, R.id.angleTextView));
 		assertEquals("12", textOf(main, R.id.speedTextView));
-		assertEquals("86%", textOf(main, R.id.batteryTextView));
-		assertEquals("12", textOf(main, R.id.pathTextView));
+		// 80 V on the 70-84 V span
+		assertEquals("71%", textOf(main, R.id.batteryTextView));
+		assertEquals("10", textOf(main, R.id.pathTextView));
 		assertEquals("100", textOf(main, R.id.viameterTextView));
 		assertEquals("400", textOf(main, R.id.powerTextView));
 		assertEquals(R.drawable.car_main_drive, imageOf(main, R.id.modeImageView));
-		assertEquals(R.drawable.car_main_battery_80_90, imageOf(main, R.id.batteryImageView));
+		assertEquals(R.drawable.car_main_battery_60_80, imageOf(main, R.id.batteryImageView));
 		assertEquals(12, car.getAverageSpeed(), 2);
 
 		net("stop", "scv");
@@ -70,22 +72,30 @@ public class MainActivityTest {
 	@Test
 	public void slowInformationGivesTheModelAndTheSettings() throws Exception {
 		ActivityController<MainActivity> controller = connectedMain("--model", "R1N", "--speed-limit", "10",
-				"--sensitivity", "80", "--pitch-offset", "2", "--light", "1", "--gps", "1");
+				"--sensitivity", "80", "--pitch-offset", "2", "--light", "1", "--gps", "0");
 		MainActivity main = controller.get();
 		assertEquals(R.drawable.car_main_r1n, imageOf(main, R.id.typeImageView));
 		assertEquals(10, car.getSpeedMax());
 		assertEquals(80, car.getSensitivity());
 		assertEquals(2, car.getAnglez());
 		assertEquals(1, car.getLightOnOff());
-		assertEquals(1, car.getGPSOnOff());
+		assertEquals(0, car.getGPSOnOff());
 		pass(1500);
 		assertFalse("no remote control for the R1N", main.findViewById(R.id.controlImageButton).isClickable());
 		close(controller);
 
-		controller = connectedMain("--model", "R1S", "--gps", "0");
+		controller = connectedMain("--model", "R1S", "--gps", "1");
 		assertEquals(R.drawable.car_main_r1s, imageOf(controller.get(), R.id.typeImageView));
-		assertEquals(0, car.getGPSOnOff());
+		assertEquals(1, car.getGPSOnOff());
+		pass(1500);
 		assertTrue(controller.get().findViewById(R.id.controlImageButton).isClickable());
+		// A model byte it does not know turns remote control off, and the next fast update keeps it off.
+		CAN_msg unknownModel = new CAN_msg();
+		unknownModel.ex_data = new byte[108];
+		unknownModel.ex_data[104] = 99;
+		controller.get().TimerHandler.obtainMessage(2, unknownModel).sendToTarget();
+		pass(1500);
+		assertFalse(controller.get().findViewById(R.id.controlImageButton).isClickable());
 		close(controller);
 	}
 

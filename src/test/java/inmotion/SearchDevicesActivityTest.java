@@ -19,6 +19,9 @@ import inmotion.Wificonnect.DeviceInterface;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,27 @@ public class SearchDevicesActivityTest {
 		pass(1500);
 		assertFalse(controller.get().isFinishing());
 		assertFalse(DeviceInterface.getInstance().isConnected());
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.search_form).getVisibility());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aTakenReplyPortEndsTheSearchQuietlyAndTheSameSearchRunsAgain() throws Exception {
+		net("scv");
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+		DevicesConnect search = new DevicesConnect();
+		try (DatagramSocket taken = new DatagramSocket(48899)) {
+			ActivityController<SearchDevicesActivity> controller = Robolectric.buildActivity(SearchDevicesActivity.class).setup();
+			assertFalse(search.searchDevices());
+			controller.pause().stop().destroy();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertTrue(search.searchDevices());
+		search.closeSearch();
+		DeviceInterface.getInstance().close();
 	}
 }

@@ -76,12 +76,15 @@ public class HttpUtil {
 		FileOutputStream fos = new FileOutputStream(path);
 		byte[] buffer = new byte[1024];
 		int count = -1;
-		while ((count = inputStream.read(buffer)) > 0) {
-			fos.write(buffer, 0, count);
+		try {
+			while ((count = inputStream.read(buffer)) > 0) {
+				fos.write(buffer, 0, count);
+			}
+			fos.flush();
+		} finally {
+			fos.close();
+			inputStream.close();
 		}
-		fos.flush();
-		fos.close();
-		inputStream.close();
 		return path;
 	}
 	
@@ -123,6 +126,11 @@ public class HttpUtil {
 					if (!entryFile.getCanonicalPath().startsWith(basePrefix)) {
 						throw new IOException("Zip entry outside target directory: " + strEntry);
 					}
+					// A directory entry is made as a directory; the files in it come as entries of their own.
+					if (entry.isDirectory()) {
+						entryFile.mkdirs();
+						continue;
+					}
 					File entryDir = new File(entryFile.getParent());
 					if (!entryDir.exists()) {
 						entryDir.mkdirs();
@@ -138,6 +146,10 @@ public class HttpUtil {
 					dest.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					if (dest != null) {
+						dest.close();
+					}
 				}
 			}
 			zis.close();
