@@ -44,7 +44,7 @@ public class DevicesConnect {
 			}
 		}
 	}
-	private TimerTask StopConnectTask = new StopConnectTimerTask();
+	private TimerTask StopConnectTask;
 	private class StopConnectTimerTask extends TimerTask {
 		@Override
 		public void run() {
