@@ -188,7 +188,7 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 		//算出斜边长度  
 		float xie = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 		//得到这个角度的余弦值（通过三角函数中的定理 ：邻边/斜边=角度余弦值）  
-		float cosAngle = (float)x / xie;
+		float cosAngle = x / xie;
 		//通过反余弦定理获取到其角度的弧度  
 		float rad = (float) Math.acos(cosAngle);
 		//注意：当触屏的位置Y坐标<摇杆的Y坐标我们要取反值-0~-180  

@@ -199,8 +199,7 @@ public class CarSettingActivity extends Activity {
 	}
 	
 	private void updateSlowInformation(){
-		int data = 0;
-		data = mCarData.getSpeedMax();
+		int data = mCarData.getSpeedMax();
 		Log.v("最大速度", String.valueOf(data));
 		if(data >= 0 && data <= 15){
 			mSpeedMaxSeekBar.setProgress(data);
@@ -439,7 +438,7 @@ public class CarSettingActivity extends Activity {
 			txmsg.data[1] = 0x00;
 			txmsg.data[2] = 0x00;
 			txmsg.data[3] = 0x00;
-			txmsg.data[4] = (byte)mode;
+			txmsg.data[4] = mode;
 			txmsg.data[5] = 0x00;
 			txmsg.data[6] = 0x00;
 			txmsg.data[7] = 0x00; 

@@ -59,7 +59,6 @@ public class DevicesConnect {
 		StopConnected = false;
 		timerTask = new BroadcastTask();
 		StopConnectTask = new StopConnectTimerTask();
-		mTimer = null;
 		mTimer = new Timer(false);  
 		mTimer.schedule(timerTask, 10, 1000);  
 		mSearchTask = new SearchThread();

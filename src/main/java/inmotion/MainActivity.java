@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 			// Rotates from the last shown angle to the new one, both negated, around the view's
 			// centre. FillAfter keeps the final pose, and mAngleLast is the next start, so frames
 			// chain smoothly.
-			mRotateAnimation = new RotateAnimation((float) 0 - (float) mAngleLast, (float) 0 - (float) mData, Animation.RELATIVE_TO_SELF, 0.5f,
+			mRotateAnimation = new RotateAnimation((float) -mAngleLast, (float) -mData, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			mRotateAnimation.setDuration(1000);
 			mRotateAnimation.setFillAfter(true);
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
 				mDateStart = new Date(System.currentTimeMillis());
 			} else {
 				Date mDate = new Date(System.currentTimeMillis());
-				mTime = (Long) (mDate.getTime() - mDateStart.getTime());
+				mTime = mDate.getTime() - mDateStart.getTime();
 				if (mTime != 0) {
 					mCarData.setAverageSpeed((mCarData.getViameter() - mViameterStart) * 1000 * 60 * 60 / (double) mTime);
 				}
@@ -427,7 +427,6 @@ public class MainActivity extends Activity {
 				// Stays unclickable until the task fails, so a second connect cannot start while
 				// one is running.
 				connectTv.setClickable(false);
-				connectingTask = null;
 				connectingTask = new ConnectingTask();
 				connectingTask.execute((Void) null);
 
@@ -565,13 +564,13 @@ public class MainActivity extends Activity {
 
 		int data = Common.ByteToInt(60, buf);
 		// Rounded half up, e.g. 76240 / 3812 = 20.
-		data = new BigDecimal((double) data / 3812.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+		data = new BigDecimal(data / 3812.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 		mCarData.setSpeedMax(data);
 		data = Common.ByteToInt(72, buf);
 		mCarData.setSensitivity(data);
 		data = Common.ByteToInt(56, buf);
 		// Q16, rounded: 98304 / 65536 = 1.5, giving 2.
-		data = new BigDecimal((double) data / 65536.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+		data = new BigDecimal(data / 65536.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 		mCarData.setAnglez(data);
 		Log.v("前后零点偏移", data + "");
 		data = Common.ByteToInt(88, buf);
@@ -586,7 +585,6 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			devicesConnect = null;
 			devicesConnect = new DevicesConnect();
 			return devicesConnect.searchDevices();
 		}

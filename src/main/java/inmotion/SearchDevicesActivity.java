@@ -100,7 +100,7 @@ public class SearchDevicesActivity extends ListActivity {
 					// case counts as a new device.
 					for(int i=0; i<mDataItem.size();i++)
 					{
-						String mac=((SparseArray<String>) mDataItem.get(i)).get(2);
+						String mac=mDataItem.get(i).get(2);
 						if (mac.equals(rxlist[1]))
 							{super.handleMessage(msg);return;}
 					}
@@ -166,7 +166,6 @@ public class SearchDevicesActivity extends ListActivity {
 		// start after 10 ms and repeat every 1000 ms on a non-daemon timer thread, which onDestroy
 		// cancels.
 		if (mSearchTask == null) {
-			mTimer = null;
 			mTimer = new Timer(false);
 			mTimer.schedule(timerTask, 10, 1000);
 			mConnectStatusMessageView
@@ -198,16 +197,16 @@ public class SearchDevicesActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// ConnectingTask reads these fields on its background thread, so they must be set before
 		// attemptConnect starts it.
-		mServerAddress = ((SparseArray<String>) mDataItem.get(position)).get(1);
-		mServerPort = ((SparseArray<String>) mDataItem.get(position)).get(3);
+		mServerAddress = mDataItem.get(position).get(1);
+		mServerPort = mDataItem.get(position).get(3);
 		attemptConnect();
 		super.onListItemClick(l, v, position, id);
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showConnectProgress(final boolean show) {
 		// From API 13 the two views cross-fade; older versions just switch visibility.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int shortAnimTime = getResources().getInteger(
 					android.R.integer.config_shortAnimTime);
 			mConnectStatusView.setVisibility(View.VISIBLE);
@@ -345,12 +344,9 @@ public class SearchDevicesActivity extends ListActivity {
 			} else {
 				rowItems = (ViewRowItems) convertView.getTag();
 			}
-			rowItems.name.setText((String) ((SparseArray<String>) mDataItem
-					.get(position)).get(0));
-			rowItems.ip.setText((String) ((SparseArray<String>) mDataItem
-					.get(position)).get(1));
-			String mac=(String) ((SparseArray<String>) mDataItem
-					.get(position)).get(2);
+			rowItems.name.setText(mDataItem.get(position).get(0));
+			rowItems.ip.setText(mDataItem.get(position).get(1));
+			String mac=mDataItem.get(position).get(2);
 			// Format the MAC address as XX-XX-XX-XX-XX-XX
 			String nmac = ""+ mac.substring(0,2) +"-";
 			nmac = nmac  + mac.substring(2,4) +"-";
@@ -359,8 +355,7 @@ public class SearchDevicesActivity extends ListActivity {
 			nmac = nmac  + mac.substring(8,10)+"-";
 			nmac = nmac  + mac.substring(10);
 			rowItems.mac.setText( nmac);
-			rowItems.port.setText((String) ((SparseArray<String>) mDataItem
-					.get(position)).get(3));
+			rowItems.port.setText(mDataItem.get(position).get(3));
 			return convertView;
 		}
 

@@ -71,8 +71,6 @@ public class HttpUtil {
 	    conn.connect();
 	    // 读取输入流  
 	    InputStream inputStream = conn.getInputStream();  
-		String fileName = System.currentTimeMillis()+".bin";
-
 		FileOutputStream fos = new FileOutputStream(path);
 		byte[] buffer = new byte[1024];
 		int count = -1;
