@@ -54,7 +54,7 @@ public class CarControlActivity extends Activity {
 	private static final int UPDATE_DATA_MSG= 1;///< the update data message
 
 	private Timer mTimer;
-	private int mContorlRxPort;
+	private int mControlRxPort;
 	private int mTurnOffRxPort;
 
 	private int mControlMax = 3;///< mControlMax the 【Max value】in the setting control
@@ -171,7 +171,7 @@ public class CarControlActivity extends Activity {
 		// every frame it sends uses one of these ports.
 		mControl = new Control();
 		// Remote-control and turn-on frames use this port; turn-off frames use the second one.
-		mContorlRxPort = DeviceInterface.getInstance().CreateRxPort();
+		mControlRxPort = DeviceInterface.getInstance().CreateRxPort();
 		mTurnOffRxPort = DeviceInterface.getInstance().CreateRxPort();
 		// controlFlayout is the current interface in a variety of elements for collective management
 		controlFlayout.addView(new CarControlSurfaceView(this, controlWidth, controlHeight,mControl));
@@ -382,26 +382,26 @@ public class CarControlActivity extends Activity {
 		 * turnOn to enter the remote control mode
 		 */
 		public void turnOn() {
-			turnOnContorl();
+			turnOnControl();
 		}
 
 		/**
 		 * TurnOff to Turn off the car action
 		 */
 		public void turnOff() {
-			turnOffContorl();
+			turnOffControl();
 		}
 
 		/**
-		 * sendContorl to send Controlling order
+		 * sendControl to send Controlling order
 		 * @param frontSpeed the car speed
 		 * @param turnSpeed the car turning radius
 		 */
-		public void sendContorl(int frontSpeed, short turnSpeed) {
+		public void sendControl(int frontSpeed, short turnSpeed) {
             // Drive frames go out only while connected and already in remote-control mode;
             // otherwise the call does nothing.
             if (DeviceInterface.getInstance().isConnected() && mCarData.getWORK_MODE() == Common.WORK_MODE.remoteControl) {
-                byte[] forntByte = Common.SignedIntToByte(frontSpeed);
+                byte[] frontByte = Common.SignedIntToByte(frontSpeed);
                 byte[] turnByte = Common.SignedShortToByte(turnSpeed);
                 CAN_msg txmsg = new CAN_msg();
                 // The frame carries 8 data bytes: byte 0 = 1, byte 1 = 0, bytes 2-3 the turn
@@ -416,21 +416,21 @@ public class CarControlActivity extends Activity {
                 txmsg.data[2] = turnByte[0];
                 txmsg.data[3] = turnByte[1];
                 //向前为正值，向后为负值
-                txmsg.data[4] = forntByte[0];
-                txmsg.data[5] = forntByte[1];
-                txmsg.data[6] = forntByte[2];
-                txmsg.data[7] = forntByte[3];
+                txmsg.data[4] = frontByte[0];
+                txmsg.data[5] = frontByte[1];
+                txmsg.data[6] = frontByte[2];
+                txmsg.data[7] = frontByte[3];
 
                 txmsg.type = DeviceInterface.CAN_FRAME.DATA_FRAME;
-                DeviceInterface.getInstance().RequestCANMsg(mContorlRxPort, txmsg, 1000);
+                DeviceInterface.getInstance().RequestCANMsg(mControlRxPort, txmsg, 1000);
             }
 		}
 
 		/**
-		 * turnOnContorl to send the order that enters the remote control mode
+		 * turnOnControl to send the order that enters the remote control mode
 		 */
-		private void turnOnContorl() {
-			// Unlike sendContorl, this does not check the work mode, because it is the frame that
+		private void turnOnControl() {
+			// Unlike sendControl, this does not check the work mode, because it is the frame that
 			// asks to enter it. It is the drive frame with speed and turn both zero.
 			if (DeviceInterface.getInstance().isConnected()) {
 				CAN_msg txmsg = new CAN_msg();
@@ -450,14 +450,14 @@ public class CarControlActivity extends Activity {
 				txmsg.data[7] = 0;
 
 				txmsg.type = DeviceInterface.CAN_FRAME.DATA_FRAME;
-				DeviceInterface.getInstance().RequestCANMsg(mContorlRxPort, txmsg, 1000);
+				DeviceInterface.getInstance().RequestCANMsg(mControlRxPort, txmsg, 1000);
 			}
 		}
 
 		/**
-		 * turnOffContorl to send the order that quits the remote control mode
+		 * turnOffControl to send the order that quits the remote control mode
 		 */
-		private void turnOffContorl() {
+		private void turnOffControl() {
 			// All eight data bytes are zero. Byte 0 = 0 is what sets it apart from the turn-on
 			// frame.
 			if (DeviceInterface.getInstance().isConnected()) {

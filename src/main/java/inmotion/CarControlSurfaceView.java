@@ -227,7 +227,7 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 			synchronized (this) {
 				mCircleX = mOriginX;
 				mCircleY = mOriginY;
-				mControl.sendContorl(0, (short)0);
+				mControl.sendControl(0, (short)0);
 				mControlFlag = false;
 			}
 		}
@@ -337,6 +337,6 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 		}
 		// Sent every 50 ms while touched, including zero frames when the knob is inside the dead
 		// zone.
-		mControl.sendContorl(mSpeed, mTurnSpeed);
+		mControl.sendControl(mSpeed, mTurnSpeed);
 	}
 }

@@ -239,8 +239,8 @@ public class CarSettingActivity extends Activity {
 			mLanguageToggleButton.setChecked(false);
 		}
 		
-		Common.WORK_MODE woke_mode = mCarData.getWORK_MODE();
-		if(woke_mode == Common.WORK_MODE.lock){
+		Common.WORK_MODE workMode = mCarData.getWORK_MODE();
+		if(workMode == Common.WORK_MODE.lock){
 			mLockToggleButton.setChecked(true);
 		}else{
 			mLockToggleButton.setChecked(false);
@@ -293,7 +293,7 @@ public class CarSettingActivity extends Activity {
 				setSeekBarSystemParameter(0, angleZ);
 			}else if(seekBar == mSoundSeekBar){
 				int sound = (mSoundSeekBar.getProgress() ) * 10;
-				setToggleButtonSystemParameter(Common.PC_MUSIC_SET_VOLNME, sound);
+				setToggleButtonSystemParameter(Common.PC_MUSIC_SET_VOLUME, sound);
 			}
 		}
 	}
@@ -370,7 +370,7 @@ public class CarSettingActivity extends Activity {
 	private void getSeekBarSound(){
 		CAN_msg txmsg = new CAN_msg();
 		txmsg.len = 8;
-		txmsg.id = Common.PC_MUSIC_SET_VOLNME;
+		txmsg.id = Common.PC_MUSIC_SET_VOLUME;
 		txmsg.ch = 5;
 		txmsg.data[0] = (byte) 0x00;
 		txmsg.data[1] = (byte) 0x00;
@@ -412,8 +412,8 @@ public class CarSettingActivity extends Activity {
 						setToggleButtonSystemParameter(Common.PC_LANGUAGE_OPT,0);
 					}
 				}else if(buttonView == mLockToggleButton){
-					Common.WORK_MODE woke_mode = mCarData.getWORK_MODE();
-					if(woke_mode != Common.WORK_MODE.drive){
+					Common.WORK_MODE workMode = mCarData.getWORK_MODE();
+					if(workMode != Common.WORK_MODE.drive){
 						if(isChecked){
 							sendMode((byte)0x03);
 						}else{

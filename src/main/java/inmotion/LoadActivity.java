@@ -52,7 +52,7 @@ public class LoadActivity extends Activity {
 		
 		timer = new Timer();
 
-		TimerTask task = new DeLayJumpTimerTask();
+		TimerTask task = new DelayJumpTimerTask();
 
 		timer.schedule(task, DELAYTIME);
 	}
@@ -148,7 +148,7 @@ public class LoadActivity extends Activity {
 	    .build();
 	}
 
-	public class DeLayJumpTimerTask extends TimerTask {
+	public class DelayJumpTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			startActivity(new Intent(LoadActivity.this, MainActivity.class));

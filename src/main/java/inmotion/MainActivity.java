@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 启动或关闭其他模式
 	 */
-	private void sendMode(byte Byte) {
+	private void sendMode(byte mode) {
 		// Does nothing when disconnected. The reply is not read. Only data[4] varies between
 		// commands.
 		if (DeviceInterface.getInstance().isConnected()) {
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 			txmsg.data[1] = (byte) 0x00;
 			txmsg.data[2] = (byte) 0x00;
 			txmsg.data[3] = (byte) 0x00;
-			txmsg.data[4] = Byte;
+			txmsg.data[4] = mode;
 			txmsg.data[5] = (byte) 0x00;
 			txmsg.data[6] = (byte) 0x00;
 			txmsg.data[7] = (byte) 0x00;

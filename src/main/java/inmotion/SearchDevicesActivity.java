@@ -288,8 +288,8 @@ public class SearchDevicesActivity extends ListActivity {
 					// belong to this reply; they are decoded alone, whatever their characters.
 					// Replies longer than 1024 bytes are cut off.
 					int length = dp.getLength();
-					String test = new String(dp.getData(), 0, length);
-					rxMsgHandle.obtainMessage(NEW_RESPONSE_MSG, test)
+					String reply = new String(dp.getData(), 0, length);
+					rxMsgHandle.obtainMessage(NEW_RESPONSE_MSG, reply)
 							.sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();

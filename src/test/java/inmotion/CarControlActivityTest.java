@@ -111,7 +111,7 @@ public class CarControlActivityTest {
 		final List<int[]> frames = new ArrayList<int[]>();
 		CarControlActivity.Control control = activity.new Control() {
 			@Override
-			public void sendContorl(int frontSpeed, short turnSpeed) {
+			public void sendControl(int frontSpeed, short turnSpeed) {
 				frames.add(new int[] { frontSpeed, turnSpeed });
 			}
 		};

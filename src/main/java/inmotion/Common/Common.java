@@ -13,7 +13,7 @@ public class Common {
 	public static final int PC_GPS_SWITCH = 0x106;
 	public static final int PC_LED_CONTROL = 0x107;
 	public static final int PC_LANGUAGE_OPT = 0x108;
-	public static final int PC_MUSIC_SET_VOLNME = 0x109;
+	public static final int PC_MUSIC_SET_VOLUME = 0x109;
 
 	public enum MODE {
 		rookie, general
