@@ -186,9 +186,9 @@ public class CarControlSurfaceView extends SurfaceView implements SurfaceHolder.
 		//得到两点Y的距离  
 		float y = py1 - py2;
 		//算出斜边长度  
-		float xie = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+		float hypotenuse = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 		//得到这个角度的余弦值（通过三角函数中的定理 ：邻边/斜边=角度余弦值）  
-		float cosAngle = x / xie;
+		float cosAngle = x / hypotenuse;
 		//通过反余弦定理获取到其角度的弧度  
 		float rad = (float) Math.acos(cosAngle);
 		//注意：当触屏的位置Y坐标<摇杆的Y坐标我们要取反值-0~-180  

@@ -64,14 +64,14 @@ public class DevicesConnect {
 		mSearchTask = new SearchThread();
 		mSearchTask.start();
 		
-		Timer t2 = new Timer(false);
-		t2.schedule(StopConnectTask, 10000, 1000);
+		Timer stopTimer = new Timer(false);
+		stopTimer.schedule(StopConnectTask, 10000, 1000);
 		while(DeviceInterface.getInstance().isConnected() == false && StopConnected != true){};
 		StopSearchFlag = true;
 		timerTask.cancel();
 		StopConnectTask.cancel();
 		mTimer.cancel();
-		t2.cancel();
+		stopTimer.cancel();
 		if (RxDatagramSocket != null) {
 			RxDatagramSocket.close();
 		}
@@ -107,8 +107,8 @@ public class DevicesConnect {
             		Log.v("1","2");
         			RxDatagramSocket.receive(dp);
             		Log.v("1","3");
-        			int a = dp.getLength();
-        			String rxdata = new String(dp.getData(), 0, a);
+        			int length = dp.getLength();
+        			String rxdata = new String(dp.getData(), 0, length);
         			String[] rxlist = rxdata.split(",");
         			mServerAddress = rxlist[0];
         			mServerPort = "17286";

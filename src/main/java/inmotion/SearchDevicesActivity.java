@@ -105,14 +105,14 @@ public class SearchDevicesActivity extends ListActivity {
 							{super.handleMessage(msg);return;}
 					}
 					findViewById(R.id.search_status_message).setVisibility(View.GONE);
-					SparseArray<String> e= new SparseArray<String>();
+					SparseArray<String> row= new SparseArray<String>();
 					// Reorders the reply fields (ip,mac,name) into the row keys (name, ip, mac).
 					// The port is the same fixed value for every row.
-					e.put(0, rxlist[2]);
-					e.put(1, rxlist[0]);
-					e.put(2, rxlist[1]);
-					e.put(3, "17286");
-					mDataItem.add(e);
+					row.put(0, rxlist[2]);
+					row.put(1, rxlist[0]);
+					row.put(2, rxlist[1]);
+					row.put(3, "17286");
+					mDataItem.add(row);
 					mDevicesListViewAdapter.notifyDataSetChanged();							
 				}
 				
